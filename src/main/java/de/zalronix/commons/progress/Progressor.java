@@ -1,0 +1,6 @@
+package de.zalronix.commons.progress;
+
+public interface Progressor
+		extends ProgressLogger, ProgressAbort, ProgressListener
+{
+}
