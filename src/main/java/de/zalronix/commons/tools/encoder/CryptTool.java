@@ -197,7 +197,7 @@ public class CryptTool implements Serializable {
     }
 
     private static final byte[] generateSaltFromLong(final long saltProducer) throws UnsupportedEncodingException {
-        final ByteBuffer wrap = ByteBuffer.wrap(String.valueOf(saltProducer).getBytes("UTF-8"));
+        final ByteBuffer wrap = ByteBuffer.allocate(Long.BYTES);
         wrap.putLong(saltProducer);
         wrap.flip();
 
