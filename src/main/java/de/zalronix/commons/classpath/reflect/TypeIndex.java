@@ -253,6 +253,8 @@ public class TypeIndex {
         }
         
         reflections = builder.build();
+        // The parallel executor's threads would keep the JVM alive after main returns.
+        builder.getExecutorService().shutdown();
     }
     
     /**
