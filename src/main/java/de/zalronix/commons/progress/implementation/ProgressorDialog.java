@@ -26,7 +26,6 @@ public class ProgressorDialog extends JDialog
 	private final boolean estimated;
 	private long timestamp;
 	private boolean aborted = false;
-	private AbortListener listener;
 	private int maximum;
 	private List<AbortListener> abortListener = new ArrayList<>();
 
@@ -193,11 +192,11 @@ public class ProgressorDialog extends JDialog
 		int res = JOptionPane.showConfirmDialog(this, "Really abort operation?",
 			"", JOptionPane.YES_NO_OPTION);
 
-		// On yes, the listener runs first with its errors printed; then the dialog is marked
-		// aborted and disposed. On no, the dialog stays open.
+		// On yes, every registered listener runs first with its errors printed; then the dialog is
+		// marked aborted and disposed. On no, the dialog stays open.
 		if (res == JOptionPane.YES_OPTION)
 		{
-			if (listener != null)
+			for (AbortListener listener : abortListener)
 			{
 				try
 				{
