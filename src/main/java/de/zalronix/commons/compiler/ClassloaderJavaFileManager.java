@@ -93,8 +93,9 @@ class ClassloaderJavaFileManager extends ForwardingJavaFileManager<StandardJavaF
                 if ("file".equals(url.getProtocol())) {
                     listDirectory(new File(url.toURI()), packageName, recurse, names, files);
                 } else if ("jar".equals(url.getProtocol())) {
-                    URL jarUrl = ((JarURLConnection) url.openConnection()).getJarFileURL();
-                    listJar(jarUrl.toURI(), path, recurse, names, files);
+                    // The connection hands out the jar its handler keeps open, not a new one per package.
+                    JarURLConnection connection = (JarURLConnection) url.openConnection();
+                    listJar(connection.getJarFile(), connection.getJarFileURL(), path, recurse, names, files);
                 }
             } catch (URISyntaxException e) {
                 throw new IOException(e);
@@ -134,25 +135,22 @@ class ClassloaderJavaFileManager extends ForwardingJavaFileManager<StandardJavaF
         }
     }
     
-    private static void listJar(final URI jarUri, final String path, final boolean recurse, final Set<String> names,
-        final List<JavaFileObject> files) throws IOException {
+    private static void listJar(final JarFile jar, final URL jarUrl, final String path, final boolean recurse,
+        final Set<String> names, final List<JavaFileObject> files) {
         
         String prefix = path.isEmpty() ? "" : path + "/";
-        try (JarFile jar = new JarFile(new File(jarUri))) {
+        Enumeration<JarEntry> entries = jar.entries();
+        while (entries.hasMoreElements()) {
             
-            Enumeration<JarEntry> entries = jar.entries();
-            while (entries.hasMoreElements()) {
-                
-                String entry = entries.nextElement().getName();
-                boolean direct = entry.indexOf('/', prefix.length()) < 0;
-                if (entry.startsWith(prefix) && entry.endsWith(Kind.CLASS.extension) && (recurse || direct)) {
-                    String name = entry.substring(0, entry.length() - Kind.CLASS.extension.length()).replace('/', '.');
-                    if (names.add(name)) {
-                        files.add(new LoaderClassFileObject(URI.create("jar:" + jarUri + "!/" + entry), name));
-                    }
+            String entry = entries.nextElement().getName();
+            boolean direct = entry.indexOf('/', prefix.length()) < 0;
+            if (entry.startsWith(prefix) && entry.endsWith(Kind.CLASS.extension) && (recurse || direct)) {
+                String name = entry.substring(0, entry.length() - Kind.CLASS.extension.length()).replace('/', '.');
+                if (names.add(name)) {
+                    files.add(new LoaderClassFileObject(URI.create("jar:" + jarUrl + "!/" + entry), name));
                 }
-                
             }
+            
         }
     }
     

@@ -31,10 +31,10 @@ public class CompilerToolTest {
     @Test
     public void compilesClassFromString() throws Exception {
         
-        String code = CompilerTool.createImportString(Supplier.class, List.class)
+        String imports = CompilerTool.createImportString(Supplier.class, List.class);
+        assertEquals("import java.util.function.Supplier;\nimport java.util.List;\n", imports);
+        String code = imports
             + "public class Hello implements Supplier<String> { public String get() { return List.of(\"hi\").get(0); } }";
-        assertEquals("import java.util.function.Supplier;\nimport java.util.List;\n", CompilerTool.createImportString(
-            Supplier.class, List.class));
         assertEquals("hi", call(CompilerTool.compile("Hello", code)));
     }
     
