@@ -55,11 +55,12 @@ public final class ClasspathSearcher {
     public static String[] findClassesByPattern(String pattern) throws IOException {
         
         // Check if already found
-        if (foundClasses.containsKey(pattern)) {
+        String[] cached = foundClasses.get(pattern);
+        if (cached != null) {
             // The cached array instance is shared by every caller using the same pattern text. A
             // WeakHashMap entry can vanish once no strong reference to the key remains, and the
             // classpath is then scanned again.
-            return foundClasses.get(pattern);
+            return cached;
         }
         
         // Searcher
@@ -144,6 +145,10 @@ public final class ClasspathSearcher {
         
         // Get the content of the directory
         File[] list = dir.listFiles();
+        // A directory that cannot be read gives null and is skipped
+        if (list == null) {
+            return;
+        }
         
         // And parse all the files of the dir
         for (File fl : list) {

@@ -4,6 +4,7 @@ import de.zalronix.commons.compiler.exception.CompilationFailedException;
 import de.zalronix.commons.compiler.exception.CompilerException;
 import de.zalronix.commons.compiler.exception.CompilerNotProvidedException;
 
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -73,7 +74,14 @@ public class MemoryCompiler {
         JavaCompiler.CompilationTask task = compiler.getTask(null, fileManager, diagnostics, null, null,
             compilationUnits);
         
-        if (!task.call()) {
+        boolean success = task.call();
+        try {
+            // Closes the archives javac opened; the next compile opens them again.
+            fileManager.close();
+        } catch (IOException e) {
+            throw new CompilerException(e);
+        }
+        if (!success) {
             // Reports every diagnostic collected, one per line.
             throw new CompilationFailedException(createErrorMessage());
         }

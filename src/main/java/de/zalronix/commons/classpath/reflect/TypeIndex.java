@@ -31,7 +31,7 @@ public class TypeIndex {
     
     private final static Logger LOGGER = LoggerFactory.getLogger(TypeIndex.class);
     
-    private static TypeIndex INSTANCE;
+    private static volatile TypeIndex INSTANCE;
     
     /**
      * Read once when the class loads. Only reinit changes it afterwards.
@@ -233,8 +233,8 @@ public class TypeIndex {
                             continue;
                         }
                         
-                    } catch (URISyntaxException e) {
-                        // Invalid URIs are removed
+                    } catch (URISyntaxException | IllegalArgumentException e) {
+                        // Invalid URIs and URLs that are no local files are removed
                     }
                     
                     toRemove.add(url);

@@ -51,6 +51,8 @@ public class BidirectionalMap<T, U> implements Map<T, U>, Serializable {
 
 	@Override
 	public U put(T key, U value) {
+		// The key's old value leaves the reverse map, unless another key has taken it over since.
+		to.remove(from.get(key), key);
 		to.put(value, key);
 		return from.put(key, value);
 	}

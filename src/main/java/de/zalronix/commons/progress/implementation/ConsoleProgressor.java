@@ -75,7 +75,7 @@ public class ConsoleProgressor implements Progressor
 	@Override
 	public void removeAbortListener(AbortListener abort)
 	{
-		abortListener = new ArrayList<>();
+		abortListener.remove(abort);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public class ProgressorDialog extends JDialog
@@ -237,18 +238,19 @@ public class ProgressorDialog extends JDialog
 
 	}
 
-	// Shows or hides the dialog from a separate thread so the caller is not blocked.
+	// Shows or hides the dialog later on the event thread, in call order, so the caller is not
+	// blocked.
 	@Override
 	public void setVisible(final boolean b)
 	{
-		new Thread()
+		SwingUtilities.invokeLater(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				ProgressorDialog.super.setVisible(b);
 			}
-		}.start();
+		});
 	}
 
 	@Override

@@ -14,6 +14,8 @@ import de.zalronix.commons.progress.implementation.SLF4JProgressor;
 import java.io.File;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -76,6 +78,21 @@ public class TypeIndexTest {
         assertTrue(index.getAnnotatedTypes(Marked.class).contains(AbstractProgressor.class));
         assertEquals(new HashSet<Class<?>>(Arrays.asList(SubProgressor.class)),
             new HashSet<Class<?>>(index.getAnnotatedTypes(Marked.class, TypeIndex.IsInterface)));
+    }
+    
+    @Test
+    public void loaderUrlThatIsNoFileIsSkipped() throws Exception {
+        
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(new URLClassLoader(new URL[] { new URL("http://localhost/lib.jar") }, previous));
+        TypeIndex.reinit(null);
+        try {
+            assertEquals(PROGRESSORS, new HashSet<Class<?>>(TypeIndex.getInstance().getImplementations(Progressor.class)));
+        } finally {
+            thread.setContextClassLoader(previous);
+            TypeIndex.reinit(null);
+        }
     }
     
     @Test

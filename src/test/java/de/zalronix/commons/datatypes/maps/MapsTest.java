@@ -22,6 +22,11 @@ public class MapsTest {
         assertFalse(map.containsValue(1));
         assertNull(map.getKey(1));
         assertEquals(1, map.size());
+        
+        map.put("two", 3);
+        assertFalse(map.containsValue(2));
+        assertNull(map.getKey(2));
+        assertEquals("two", map.getKey(3));
     }
     
     @Test

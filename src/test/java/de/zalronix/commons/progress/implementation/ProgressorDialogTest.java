@@ -73,6 +73,20 @@ public class ProgressorDialogTest {
     }
     
     @Test
+    public void showAndHideTakeEffectInCallOrder() throws Exception {
+        
+        ProgressorDialog dialog = new ProgressorDialog("work");
+        dialog.setVisible(true);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(dialog.isVisible());
+        dialog.setVisible(true);
+        dialog.setVisible(false);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(dialog.isVisible());
+        dialog.dispose();
+    }
+    
+    @Test
     public void progressMovesBarAndShowsText() throws Exception {
         
         ProgressorDialog dialog = new ProgressorDialog("work");
