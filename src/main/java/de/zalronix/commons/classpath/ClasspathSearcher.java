@@ -224,11 +224,11 @@ public final class ClasspathSearcher {
         JarFile jf = new JarFile(f);
         
         // For every entry in the jar
-        Enumeration<?> en = jf.entries();
+        Enumeration<JarEntry> en = jf.entries();
         while (en.hasMoreElements()) {
             
             // Check every file for class file
-            JarEntry entry = (JarEntry) en.nextElement();
+            JarEntry entry = en.nextElement();
             // Every ".class" entry is tested, including nested classes. For example
             // "com/x/Outer$Inner.class" becomes "com.x.Outer$Inner".
             if (entry.getName().endsWith(".class")) {

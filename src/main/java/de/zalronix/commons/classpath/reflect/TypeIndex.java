@@ -303,7 +303,7 @@ public class TypeIndex {
         
         Set<Class<? extends T>> subTypesOf = reflections.getSubTypesOf(clazz);
         
-        LOGGER.debug("Found [{}] matches for class [{}]", Integer.valueOf(subTypesOf.size()), clazz);
+        LOGGER.debug("Found [{}] matches for class [{}]", subTypesOf.size(), clazz);
         
         return subTypesOf;
     }
@@ -316,7 +316,7 @@ public class TypeIndex {
         // the set.
         Set<Class<? extends T>> found = Sets.filter(subTypesOf, predicate);
         
-        LOGGER.debug("Filter returns [{}] matches for class [{}]", Integer.valueOf(found.size()), clazz);
+        LOGGER.debug("Filter returns [{}] matches for class [{}]", found.size(), clazz);
         
         return found;
     }
@@ -325,7 +325,7 @@ public class TypeIndex {
         
         Set<Class<?>> typesAnnotatedWith = reflections.getTypesAnnotatedWith(annotationClass);
         
-        LOGGER.debug("Found [{}] classes annotated with [{}]", Integer.valueOf(typesAnnotatedWith.size()),
+        LOGGER.debug("Found [{}] classes annotated with [{}]", typesAnnotatedWith.size(),
             annotationClass);
         
         return typesAnnotatedWith;
@@ -338,7 +338,7 @@ public class TypeIndex {
         Set<Class<?>> typesAnnotatedWith = reflections.getTypesAnnotatedWith(annotationClass);
         typesAnnotatedWith = Sets.filter(typesAnnotatedWith, predicate);
         
-        LOGGER.debug("Filter returns [{}] classes annotated with [{}]", Integer.valueOf(typesAnnotatedWith.size()),
+        LOGGER.debug("Filter returns [{}] classes annotated with [{}]", typesAnnotatedWith.size(),
             annotationClass);
         
         return typesAnnotatedWith;

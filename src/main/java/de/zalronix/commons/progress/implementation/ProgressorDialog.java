@@ -106,7 +106,7 @@ public class ProgressorDialog extends JDialog
 		long allTime = averageTime
 			* (progressBar.getMaximum() - progressBar.getValue());
 
-		long minutes = (long) ((allTime / 1000) / 60);
+		long minutes = (allTime / 1000) / 60;
 
 		long hours = 0;
 		long days = 0;
