@@ -137,7 +137,7 @@ public class CryptTool implements Serializable {
         final Matcher matcher = this.infixPattern.matcher(value);
         if (matcher.matches()) {
             try {
-                return this.decrypt1(matcher.group());
+                return this.decryptBase64(matcher.group());
             } catch (final Exception e) {
                 throw new RuntimeException("Unable to decrypt input value!");
             }
@@ -146,7 +146,7 @@ public class CryptTool implements Serializable {
                 throw new RuntimeException("Unable to decrypt input value!");
             } else {
                 try {
-                    return this.decrypt1(value);
+                    return this.decryptBase64(value);
                 } catch (final Exception e) {
                     // may already be a plain value
                     LOGGER.warn("Unable to decrypt input value. May be already plaintext.");
@@ -158,7 +158,7 @@ public class CryptTool implements Serializable {
 
     }
 
-    private final String decrypt1(final String value) throws IllegalBlockSizeException, InvalidKeyException, BadPaddingException, InvalidAlgorithmParameterException,
+    private final String decryptBase64(final String value) throws IllegalBlockSizeException, InvalidKeyException, BadPaddingException, InvalidAlgorithmParameterException,
         NoSuchAlgorithmException, NoSuchPaddingException, UnsupportedEncodingException {
         final byte[] decryptPassword = this.decrypt0(Base64.decodeBase64(value.getBytes("UTF-8")));
         return new String(decryptPassword, "UTF-8");
@@ -201,7 +201,7 @@ public class CryptTool implements Serializable {
         wrap.putLong(saltProducer);
         wrap.flip();
 
-        final byte[] salt = new byte[8];
+        final byte[] salt = new byte[Long.BYTES];
         for (int i = 0; i < salt.length; i++) {
             salt[i] = wrap.get(i);
         }
