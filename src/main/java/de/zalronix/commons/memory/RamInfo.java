@@ -64,8 +64,7 @@ public final class RamInfo
 			&& System.currentTimeMillis() > lastAccess + WARNING_SPACE_DURATION)
 		{
 			memoryIsLow = true;
-			String result = createMemoryLowWarning(tot, max, used);
-			return result;
+			return createMemoryLowWarning(tot, max, used);
 		}
 		memoryIsLow = false;
 		return used + "MiB used/" + tot + "MiB allocated" + "/" + max
